@@ -911,7 +911,7 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
       // Only regular files matching the live-update name pattern are touched. Other files in the
       // cache or downloads folders are left alone.
       if (child.isFile()
-          && name.matches("sanvat-live-update-[A-Za-z0-9._-]+\\.zip(?:\\.part)?")
+          && name.matches("dramevan-live-update-[A-Za-z0-9._-]+\\.zip(?:\\.part)?")
           && !name.equals(currentName)
           && !name.equals(currentName + ".part")) {
         child.delete();

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -29,12 +30,24 @@ public class WebLayer extends ShadowWebView {
   private static final String PREFIX = "window.Capacitor.fromNative(";
   private static final List<String> scripts = new CopyOnWriteArrayList<>();
   private static int nextCallbackId = 1;
+  /** The last WebView that was given HTML to lay out, such as the printer's offscreen view. */
+  static WebView lastLoaded;
+
+  @RealObject
+  private WebView realView;
 
   @Implementation
   @Override
   protected void evaluateJavascript(String script, ValueCallback<String> callback) {
     scripts.add(script);
     super.evaluateJavascript(script, callback);
+  }
+
+  @Implementation
+  @Override
+  protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+    lastLoaded = realView;
+    super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
   }
 
   static ActivityController<MainActivity> launch() {

@@ -130,7 +130,8 @@ public class InvoiceScannerTest {
 
     /** Plays the launcher: starts the scanner activity that the plugin asked MainActivity for. */
     private Activity startScanner(MainActivity main) throws Exception {
-        while ((launch = shadowOf(main).getNextStartedActivityForResult()) == null) {
+        // Skips the scanner screens that earlier scanners started.
+        while ((launch = shadowOf(main).getNextStartedActivityForResult()) == null || launch.intent.getComponent() == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

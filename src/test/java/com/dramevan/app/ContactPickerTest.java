@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -57,7 +55,7 @@ public class ContactPickerTest {
     }
 
     /** The contacts provider: row 7 is a phone contact, row 8 has been deleted. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends HostProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -65,29 +63,9 @@ public class ContactPickerTest {
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -42,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -145,12 +143,15 @@ public class LiveUpdatesTest {
   }
 
   @Test
-  public void unconfirmedUpdateRollsBackAndANewNativeBuildResets() throws Exception {
-    MainActivity main = WebLayer.launch().get();
+  public void resumeReconcilesAnUnconfirmedUpdateRollsBackAndANewNativeBuildResets() throws Exception {
+    ActivityController<MainActivity> controller = WebLayer.launch();
+    MainActivity main = controller.get();
     publish(manifest("2026.12.18-4", bundle("index.html")));
+    String events = WebLayer.call(main, PLUGIN, "addListener", new JSONObject().put("eventName", "liveUpdateDownloadStateChanged"));
     data(main, "downloadUpdate");
     playDownloadService(main);
-    data(main, "getStatus");
+    controller.pause().resume();
+    assertEquals("pending", WebLayer.answers(events, 2).get(1).getJSONObject("data").getString("status"));
     data(main, "activatePending");
 
     MainActivity validating = WebLayer.launch().get();
@@ -239,7 +240,7 @@ public class LiveUpdatesTest {
   }
 
   /** The download service's provider, through which DownloadManager.openDownloadedFile reads. */
-  public static class DownloadedFiles extends ContentProvider {
+  public static class DownloadedFiles extends HostProvider {
     static final Map<Long, File> files = new ConcurrentHashMap<>();
 
     @Override
@@ -249,36 +250,6 @@ public class LiveUpdatesTest {
       } catch (Exception error) {
         throw new IllegalStateException(error);
       }
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-      return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
     }
   }
 }

@@ -33,27 +33,12 @@ public class Text {
         };
     }
 
-    public static class TextBlock {
-        private final String text;
-        private final Rect box;
+    public static class TextBlock extends Element {
         private final List<Line> lines;
 
         TextBlock(String text, Rect box, List<Line> lines) {
-            this.text = text;
-            this.box = box;
+            super(text, box, 0f, 0f, lines.get(0).getRecognizedLanguage());
             this.lines = lines;
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public Rect getBoundingBox() {
-            return box;
-        }
-
-        public Point[] getCornerPoints() {
-            return corners(box);
         }
 
         public List<Line> getLines() {

@@ -5,22 +5,17 @@ import android.graphics.Bitmap;
 
 public class InputImage {
     private final Bitmap bitmap;
-    private final int rotationDegrees;
 
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
+    private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
-        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        // The scanner's pages come upright; the rotation is not used.
+        return new InputImage(bitmap);
     }
 
     public Bitmap getBitmapInternal() {
         return bitmap;
-    }
-
-    public int getRotationDegrees() {
-        return rotationDegrees;
     }
 }

@@ -1,5 +1,6 @@
 package com.dramevan.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -38,5 +39,13 @@ public class MainActivity extends BridgeActivity {
         Collections.singleton("*")
       );
     }
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    // A shortcut tap reaches the running activity here (singleTask): it becomes the activity's
+    // intent, where DramevanShortcutsPlugin.consumeDebtShortcutLaunch reads the launch.
+    setIntent(intent);
+    super.onNewIntent(intent);
   }
 }

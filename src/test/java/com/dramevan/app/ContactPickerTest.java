@@ -62,10 +62,5 @@ public class ContactPickerTest {
             if ("7".equals(uri.getLastPathSegment())) cursor.addRow(new Object[] {"Ana Gómez", "+57 300 123 4567"});
             return cursor;
         }
-
-
-
-
-
     }
 }

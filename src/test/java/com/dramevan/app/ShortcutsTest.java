@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,19 @@ public class ShortcutsTest {
     assertEquals("finance-debts", first.getString("target"));
     assertFalse(data(fromShortcut, "consumeDebtShortcutLaunch").getBoolean("opened"));
     assertFalse(data(main, "consumeDebtShortcutLaunch").getBoolean("opened"));
+  }
+
+  @Test
+  public void shortcutTapReachingTheRunningAppOpensDebtsOnce() throws Exception {
+    ActivityController<MainActivity> running = WebLayer.launch();
+    assertTrue(data(running.get(), "createDebtShortcut").getBoolean("requested"));
+    Intent launch = running.get().getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
+
+    running.newIntent(launch);
+    JSONObject first = data(running.get(), "consumeDebtShortcutLaunch");
+    assertTrue(first.getBoolean("opened"));
+    assertEquals("finance-debts", first.getString("target"));
+    assertFalse(data(running.get(), "consumeDebtShortcutLaunch").getBoolean("opened"));
   }
 
   @Test

@@ -25,7 +25,8 @@ public class ShortcutsTest {
 
   @Test
   public void pinnedShortcutOpensDebtsOnce() throws Exception {
-    MainActivity main = WebLayer.launch().get();
+    ActivityController<MainActivity> running = WebLayer.launch();
+    MainActivity main = running.get();
     JSONObject created = data(main, "createDebtShortcut");
     assertTrue(created.getBoolean("requested"));
     ShortcutInfo shortcut = main.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
@@ -39,19 +40,13 @@ public class ShortcutsTest {
     assertEquals("finance-debts", first.getString("target"));
     assertFalse(data(fromShortcut, "consumeDebtShortcutLaunch").getBoolean("opened"));
     assertFalse(data(main, "consumeDebtShortcutLaunch").getBoolean("opened"));
-  }
 
-  @Test
-  public void shortcutTapReachingTheRunningAppOpensDebtsOnce() throws Exception {
-    ActivityController<MainActivity> running = WebLayer.launch();
-    assertTrue(data(running.get(), "createDebtShortcut").getBoolean("requested"));
-    Intent launch = running.get().getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
-
-    running.newIntent(launch);
-    JSONObject first = data(running.get(), "consumeDebtShortcutLaunch");
-    assertTrue(first.getBoolean("opened"));
-    assertEquals("finance-debts", first.getString("target"));
-    assertFalse(data(running.get(), "consumeDebtShortcutLaunch").getBoolean("opened"));
+    // A tap while the app runs reaches the running activity as a new intent (singleTask).
+    running.newIntent(shortcut.getIntent());
+    JSONObject tapped = data(main, "consumeDebtShortcutLaunch");
+    assertTrue(tapped.getBoolean("opened"));
+    assertEquals("finance-debts", tapped.getString("target"));
+    assertFalse(data(main, "consumeDebtShortcutLaunch").getBoolean("opened"));
   }
 
   @Test

@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class InvoiceScannerTest {
     private static final String PLUGIN = "DramevanInvoiceScanner";
     private ShadowActivity.IntentForResult launch;
+    private ActivityController<DramevanInvoiceScannerActivity> scannerController;
 
     @Test
     public void scanThroughTheBridgeGivesOcrJpegsPdfAndProgress() throws Exception {
@@ -46,7 +49,9 @@ public class InvoiceScannerTest {
         String scan = WebLayer.call(main, PLUGIN, "scanInvoiceDocument", new JSONObject().put("pageLimit", 3));
         Activity scanner = startScanner(main);
         returnFromScanner(scanner, Activity.RESULT_OK, scannedPages(main, 2));
-        finishScanner(main, scanner);
+        // The device turns while the pages are processed: the same scanner carries on.
+        RuntimeEnvironment.setQualifiers("+land");
+        finishScanner(main, scannerController.configurationChange().get());
 
         JSONObject result = WebLayer.answer(scan).getJSONObject("data");
         assertEquals(2, result.getInt("pageCount"));
@@ -135,9 +140,9 @@ public class InvoiceScannerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        Activity scanner = Robolectric.buildActivity(DramevanInvoiceScannerActivity.class, launch.intent).setup().get();
+        scannerController = Robolectric.buildActivity(DramevanInvoiceScannerActivity.class, launch.intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return scanner;
+        return scannerController.get();
     }
 
     /** Plays the camera screen: answers the scanner's intent sender. */

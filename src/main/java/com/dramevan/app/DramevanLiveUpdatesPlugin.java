@@ -15,6 +15,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,6 +28,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -576,20 +578,27 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
   private static JSONObject fetchManifest() throws Exception {
     URL url = new URL(HOST + "/live-updates/android/production/manifest.json");
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-    conn.setConnectTimeout(10000);
-    conn.setReadTimeout(15000);
-    conn.setRequestMethod("GET");
-    int code = conn.getResponseCode();
-    // A 404 means no manifest is published and is not treated as an error. A body that does not
-    // start with "{" is handled the same way.
-    if (code == 404) return null;
-    if (code < 200 || code >= 300) {
-      throw new IllegalStateException("manifest_http_" + code);
+    try {
+      conn.setConnectTimeout(10000);
+      conn.setReadTimeout(15000);
+      conn.setRequestMethod("GET");
+      int code = conn.getResponseCode();
+      // A 404 means no manifest is published and is not treated as an error. A body that does not
+      // start with "{" is handled the same way.
+      if (code == 404) return null;
+      if (code < 200 || code >= 300) {
+        throw new IllegalStateException("manifest_http_" + code);
+      }
+      // The manifest body is capped at 1 MiB.
+      String raw;
+      try (InputStream input = conn.getInputStream()) {
+        raw = readString(input, 1024 * 1024);
+      }
+      if (raw == null || !raw.trim().startsWith("{")) return null;
+      return new JSONObject(raw.trim());
+    } finally {
+      conn.disconnect();
     }
-    // The manifest body is capped at 1 MiB.
-    String raw = readString(conn.getInputStream(), 1024 * 1024);
-    if (raw == null || !raw.trim().startsWith("{")) return null;
-    return new JSONObject(raw.trim());
   }
 
   private static URL resolveZipUrl(String zipUrl) throws Exception {
@@ -814,16 +823,17 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
   private static String readString(InputStream input, int maxBytes) throws Exception {
     byte[] buffer = new byte[8192];
     int read;
-    StringBuilder builder = new StringBuilder();
+    ByteArrayOutputStream builder = new ByteArrayOutputStream();
     int total = 0;
     while ((read = input.read(buffer)) != -1) {
       total += read;
       if (total > maxBytes) {
         throw new IllegalStateException("response_too_large");
       }
-      builder.append(new String(buffer, 0, read, "UTF-8"));
+      builder.write(buffer, 0, read);
     }
-    return builder.toString();
+    // Decoded once at the end, so a character split across two reads stays whole.
+    return builder.toString("UTF-8");
   }
 
   private static String sha256(File file) throws Exception {
@@ -1005,6 +1015,7 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
 
   private static String nowIso() {
     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
+    fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
     return fmt.format(new Date());
   }
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
 import android.print.PrintManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -115,15 +116,24 @@ public class DramevanPrinterPlugin extends Plugin {
                         paperHeightMm,
                         marginMm
                     );
-                    printManager.print(jobName, adapter, attributes);
+                    PrintJob job = printManager.print(jobName, adapter, attributes);
 
                     JSObject result = new JSObject();
                     result.put("opened", true);
                     result.put("paperSize", paperSize);
                     call.resolve(result);
-                    // The view is kept for 5 minutes while the print adapter may still render from
-                    // it, then released.
-                    mainHandler.postDelayed(() -> releasePrintView(view), PRINT_VIEW_RETENTION_MS);
+                    // The view is kept while the print adapter may still render from it: looked at
+                    // every 5 minutes, it is released once the print job has ended.
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (job != null && !job.isCompleted() && !job.isFailed() && !job.isCancelled()) {
+                                mainHandler.postDelayed(this, PRINT_VIEW_RETENTION_MS);
+                            } else {
+                                releasePrintView(view);
+                            }
+                        }
+                    }, PRINT_VIEW_RETENTION_MS);
                 } catch (Exception error) {
                     releasePrintView(view);
                     call.reject("No se pudo abrir la impresion.", "printing_open_failed", error);

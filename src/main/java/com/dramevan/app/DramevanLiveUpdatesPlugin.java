@@ -457,9 +457,9 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
     status.put("validationPending", !prefs.getString(KEY_VALIDATION_VERSION, "").isEmpty());
     status.put("lastCheckedAt", prefs.getString(KEY_LAST_CHECKED_AT, ""));
     status.put("lastError", prefs.getString(KEY_LAST_ERROR, ""));
-    long downloadId = prefs.getLong(KEY_DOWNLOAD_ID, -1L);
-    // Only positive ids count as a tracked download; -1 is the "none" default. If the download
-    // manager query fails, the download is still reported as pending rather than lost.
+    long downloadId = prefs.getLong(KEY_DOWNLOAD_ID, DramevanBackgroundDownload.NO_DOWNLOAD_ID);
+    // Only positive ids count as a tracked download; NO_DOWNLOAD_ID is the "none" default. If the
+    // download manager query fails, the download is still reported as pending rather than lost.
     if (downloadId > 0L) {
       try {
         DramevanBackgroundDownload.Snapshot snapshot = DramevanBackgroundDownload.query(context, downloadId);
@@ -621,7 +621,7 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
    */
   private JSObject reconcilePendingDownload() throws Exception {
     SharedPreferences prefs = livePrefs(getContext());
-    long downloadId = prefs.getLong(KEY_DOWNLOAD_ID, -1L);
+    long downloadId = prefs.getLong(KEY_DOWNLOAD_ID, DramevanBackgroundDownload.NO_DOWNLOAD_ID);
     if (downloadId <= 0L) {
       return null;
     }
@@ -759,7 +759,7 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
     SharedPreferences prefs = livePrefs(context);
     DramevanBackgroundDownload.remove(
       context,
-      prefs.getLong(KEY_DOWNLOAD_ID, -1L),
+      prefs.getLong(KEY_DOWNLOAD_ID, DramevanBackgroundDownload.NO_DOWNLOAD_ID),
       prefs.getString(KEY_DOWNLOAD_FILE_NAME, "")
     );
     prefs.edit()
@@ -865,7 +865,7 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
     cleanupTemporaryFiles(context.getCacheDir(), "");
     // The file of a tracked download, and its ".part", are kept. With no tracked download, every
     // matching file in the downloads folder is deleted.
-    boolean hasActiveDownload = prefs.getLong(KEY_DOWNLOAD_ID, -1L) > 0L;
+    boolean hasActiveDownload = prefs.getLong(KEY_DOWNLOAD_ID, DramevanBackgroundDownload.NO_DOWNLOAD_ID) > 0L;
     String activeDownloadFileName = hasActiveDownload
       ? prefs.getString(KEY_DOWNLOAD_FILE_NAME, "")
       : "";

@@ -646,9 +646,8 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
     // Any non-pending, non-successful state clears the tracked download before throwing. The next
     // call then starts from a clean state instead of re-querying the same failed id.
     if (!snapshot.isSuccessful()) {
-      int reason = snapshot.reason;
       cancelPendingDownload(getContext());
-      throw new IllegalStateException("live_update_background_download_failed_" + reason);
+      throw new IllegalStateException("live_update_background_download_failed_" + snapshot.reason);
     }
 
     String version = prefs.getString(KEY_DOWNLOAD_VERSION, "");

@@ -138,7 +138,7 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
     }
 
     // A version that was activated but never confirmed ready is given exactly one launch. The
-    // first launch sets validationAttempted at line 133. If that flag is still set on the next
+    // first launch sets validationAttempted below. If that flag is still set on the next
     // launch, confirmReady never ran in between, so the app rolls back to the previous version
     // instead of loading the same bundle again.
     if (!validationVersion.isEmpty() && validationAttempted) {
@@ -731,7 +731,7 @@ public class DramevanLiveUpdatesPlugin extends Plugin {
         throw new IllegalStateException("zip_size_mismatch");
       }
       String actualSha256 = sha256(zipFile);
-      // sha256() returns lowercase hex. The expected value is lowercased at line 273 before it is
+      // sha256() returns lowercase hex. downloadUpdate lowercases the expected value before it is
       // stored, so the two strings are comparable.
       if (!expectedSha256.equals(actualSha256)) {
         throw new IllegalStateException("sha256_mismatch");

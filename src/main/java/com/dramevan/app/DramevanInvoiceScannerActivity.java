@@ -70,7 +70,7 @@ public class DramevanInvoiceScannerActivity extends AppCompatActivity {
      * 12 MiB, that is 12 * 1024 * 1024 bytes. It caps the JPEG pages as a sum, and separately caps
      * the PDF.
      */
-    private static final long MAX_REPRESENTATION_BYTES = 12582912L;
+    private static final long MAX_REPRESENTATION_BYTES = DramevanInvoiceScannerStorage.MAX_REPRESENTATION_BYTES;
     /**
      * Counts only grouped numbers such as 1.234.567,89 or numbers with exactly two decimals such
      * as 12,50, optionally after "$". Bare integers are not amounts.
@@ -83,7 +83,7 @@ public class DramevanInvoiceScannerActivity extends AppCompatActivity {
     private ActivityResultLauncher<IntentSenderRequest> scannerLauncher;
     private final ExecutorService processingExecutor = Executors.newSingleThreadExecutor();
     private String scanId = "";
-    private int pageLimit = 10;
+    private int pageLimit = DramevanInvoiceScannerStorage.MAX_PAGES;
     private boolean allowGallery = true;
     private volatile boolean cancellationRequested = false;
     private boolean terminalResultSent = false;
@@ -96,7 +96,8 @@ public class DramevanInvoiceScannerActivity extends AppCompatActivity {
         scanId = DramevanInvoiceScannerStorage.sanitizeScanId(
                 getIntent().getStringExtra(EXTRA_SCAN_ID));
         // Clamped to 1..10, the same ceiling handleScannerResult enforces.
-        pageLimit = Math.max(1, Math.min(10, getIntent().getIntExtra(EXTRA_PAGE_LIMIT, 10)));
+        pageLimit = Math.max(1, Math.min(DramevanInvoiceScannerStorage.MAX_PAGES,
+                getIntent().getIntExtra(EXTRA_PAGE_LIMIT, DramevanInvoiceScannerStorage.MAX_PAGES)));
         allowGallery = getIntent().getBooleanExtra(EXTRA_ALLOW_GALLERY, true);
 
         // Registered before any early return, in onCreate, so a recreated activity can still
@@ -188,7 +189,7 @@ public class DramevanInvoiceScannerActivity extends AppCompatActivity {
         }
         // Re-checked even though the scanner was given pageLimit, so no more than 10 pages are
         // ever processed.
-        if (pages.size() > pageLimit || pages.size() > 10) {
+        if (pages.size() > pageLimit || pages.size() > DramevanInvoiceScannerStorage.MAX_PAGES) {
             finishFailed("invoice_scan_page_limit_exceeded");
             return;
         }
@@ -689,7 +690,7 @@ public class DramevanInvoiceScannerActivity extends AppCompatActivity {
         payload.put("scanId", scanId);
         payload.put("cancelled", false);
         payload.put("pageCount", representations.pages.size());
-        payload.put("maxPages", 10);
+        payload.put("maxPages", DramevanInvoiceScannerStorage.MAX_PAGES);
         // The "pages" entries reuse the OCR page objects and add the image file fields to them.
         payload.put("ocrEngine", "mlkit_text_recognition_v2_latin_bundled");
 
